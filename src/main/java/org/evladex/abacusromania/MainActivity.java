@@ -334,7 +334,7 @@ public class MainActivity extends AppCompatActivity implements CircularMenu.Circ
 
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				Bundle b = new Bundle();
-				b.putString("urlFa", getResources().getString(R.string.url_logout));
+				b.putString("dataLink", getResources().getString(R.string.url_logout));
 				intent.putExtras(b);
 				startActivity(intent);
 				finish();
@@ -527,7 +527,7 @@ public class MainActivity extends AppCompatActivity implements CircularMenu.Circ
 		Utility.putBoolean(MainActivity.this, "logIn", false);
 		Intent intent = new Intent(mContext, MainActivity.class);
 		Bundle b = new Bundle();
-		b.putString("urlFa", getResources().getString(R.string.url_logout));
+		b.putString("dataLink", getResources().getString(R.string.url_logout));
 		intent.putExtras(b);
 		MainActivity.this.startActivity(intent);
 		String urlFa = getResources().getString(R.string.url_logout);
@@ -553,7 +553,7 @@ public class MainActivity extends AppCompatActivity implements CircularMenu.Circ
 				it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				Bundle b = new Bundle();
 
-				b.putString("urlFa", getResources().getString(R.string.url_logout));
+				b.putString("dataLink", getResources().getString(R.string.url_logout));
 				b.putBoolean("isLoggedout",true);
 				it.putExtras(b);
 				startActivity(it);

@@ -29,6 +29,8 @@ import okhttp3.ResponseBody;
 
 import org.evladex.abacusromania.MainActivity;
 import org.evladex.abacusromania.R;
+import org.evladex.abacusromania.restAPI.ActivateApplicationApi;
+import org.evladex.abacusromania.restAPI.ActivateApplicationBody;
 import org.evladex.abacusromania.restAPI.RefreshTokenApi;
 import org.evladex.abacusromania.restAPI.RefreshTokenBody;
 import org.evladex.abacusromania.utils.Utility;
@@ -42,8 +44,7 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * Fields persist across messages. title and body are not cleared between calls, so after the first
- * message the data-payload title and body are no longer used unless both fields are empty.
+ * Each message stands alone: title, body and message_id are cleared before a message is read.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -146,6 +147,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
         mContext = this;
+        title = body = message_id = null;
         Log.d(TAG, "From: " + remoteMessage.getFrom());
         // DEBUG log the data
         Log.d(TAG, "remoteMessage: " + remoteMessage.getData());
@@ -182,10 +184,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String refreshToken = data.get("refresh");
             String colorNotification = data.get("colorNotification");
 
-            // When the key is absent, message_id keeps its value from an earlier message.
-            if (data.containsKey("message_id")) {
-                message_id = data.get("message_id");
-            }
+            message_id = data.get("message_id");
 
             if (TextUtils.isEmpty(title)) {
                 title = "default title";
@@ -261,12 +260,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 
     /**
-     * Nothing is stored or sent when the token is unchanged, or when no tokenNew was stored yet.
-     * In that second case the refreshed token is also not saved.
+     * Nothing is stored or sent when the token is unchanged. The first token is stored as tokenNew
+     * and activates the application; a later one rotates the pair and is refreshed on the server.
      */
     @Override
     public void onNewToken(String refreshedToken) {
         Log.d(TAG, "Refreshed token received");
+        mContext = this;
 
         tokenNew = Utility.getMyTokenNew(this);
         tokenOld = Utility.getMyTokenOld(this);
@@ -299,8 +299,35 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // check waits for the call.
                 handler.post(checkTokenRefreshService); // start checking if Service has finished
 
+            } else {
+                Utility.saveTokenNewInSharedPreferences(this, refreshedToken);
+                activateApplication(refreshedToken);
             }
         }
+    }
+
+    private void activateApplication(String clientToken) {
+        String AppUsername = "<APP_USERNAME>";
+        String AppPassword = "<APP_PASSWORD>";
+        String PrgCode = "AbacusPalestineACP";
+
+        ActivateApplicationApi activateApplicationApi = new Retrofit.Builder()
+                .baseUrl(Utility.getUrl(mContext))
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+                .create(ActivateApplicationApi.class);
+        activateApplicationApi.activateApplication(new ActivateApplicationBody(clientToken, PrgCode, AppUsername, AppPassword))
+                .enqueue(new Callback<ResponseBody>() {
+                    @Override
+                    public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                        Log.i(TAG, "activateApplication OK: " + Utility.isActionOK(response));
+                    }
+
+                    @Override
+                    public void onFailure(Call<ResponseBody> call, Throwable t) {
+                        Log.i(TAG, "activateApplication onFailure: " + t.getMessage());
+                    }
+                });
     }
 
 
@@ -310,7 +337,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * Builds a notification that opens MainActivity with dataLink and, if present, message_id. The
-     * id is always 99, so each new notification replaces the one already shown.
+     * id is always 99, so each new notification replaces the one already shown; FLAG_CANCEL_CURRENT
+     * drops the earlier one's intent, so it cannot open with that message's extras.
      */
     private void sendNotification(String messageBody, String messageTitle) {
 
@@ -327,11 +355,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Apps targeting Android 12 (S) must state whether a PendingIntent is mutable.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
             Log.e("VERSION.SDK_INT : ", String.valueOf(Build.VERSION.SDK_INT));
             pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                    PendingIntent.FLAG_ONE_SHOT);
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
         }
         Log.i(TAG, "sendNotification: colorNotifInt: " + colorNotifInt);
         String channelId = getString(R.string.default_notification_channel_id);

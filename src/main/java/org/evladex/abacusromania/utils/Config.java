@@ -1,0 +1,8 @@
+package org.evladex.abacusromania.utils;
+
+public class Config {
+    /**
+     * True from MainActivity.onCreate until its first onPause, onStop or onDestroy.
+     */
+    public static boolean isFirstime;
+}
