@@ -54,7 +54,7 @@ public class TestSupport {
         return shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl();
     }
 
-    /** The titles of the menu items on the screen, in order. */
+    /** The title views of the menu items on the screen, in order. */
     public static List<TextView> menuItems(Activity activity) {
         List<TextView> items = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), items);
