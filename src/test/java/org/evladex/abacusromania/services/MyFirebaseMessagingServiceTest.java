@@ -84,10 +84,11 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals("token-1", preferences().getString("tokenNew", null));
 
         service.onNewToken("token-2");
-        await(() -> preferences().getBoolean("tokenHasRefreshed", false));
+        // The callback sets tokenHasRefreshed, then clears requestForTokenRefresh: wait for the last.
+        await(() -> !preferences().getBoolean("requestForTokenRefresh", true));
+        assertTrue(preferences().getBoolean("tokenHasRefreshed", false));
         assertEquals(Collections.singleton("token-2"), server.tokens);
         assertEquals("token-1", preferences().getString("tokenOld", null));
-        assertFalse(preferences().getBoolean("requestForTokenRefresh", true));
     }
 
     @Test
