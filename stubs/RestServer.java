@@ -55,7 +55,7 @@ public class RestServer {
         String name = exchange.getRequestURI().getPath().substring("/api/".length());
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         calls.add(name);
-        Boolean ok = answer(name, name.equals("check-notification") ? form(body) : json(body));
+        Boolean ok = answer(name, body.startsWith("{") ? json(body) : form(body));
         byte[] out = ok == null ? new byte[0] : ("{\"ActionStatus\":\"" + (ok ? "OK" : "Failed")
                 + "\",\"StatusCode\":\"" + (ok ? 200 : 400) + "\"}").getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");

@@ -290,6 +290,9 @@ public class MainActivity extends AppCompatActivity implements CircularMenu.Circ
 	protected void onDestroy() {
 		super.onDestroy();
 		Config.isFirstime = false;
+		try {
+			unregisterReceiver(broadcastReceiver);
+		} catch (Exception e){}
 	}
 
 	@Override
@@ -387,6 +390,7 @@ public class MainActivity extends AppCompatActivity implements CircularMenu.Circ
 		RenderScript mRenderScript = RenderScript.create(mContext);
 		BlurProcessor blurProcessor = new BlurProcessor(mRenderScript);
 		blurProcessor.blur(bmap, 500.0f, 5);
+		mRenderScript.destroy();
 		background_view.setImageBitmap(bmap);
 		background_view.setVisibility(View.VISIBLE);
 		webView.setVisibility(View.GONE);

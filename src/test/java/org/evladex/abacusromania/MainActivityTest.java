@@ -21,6 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.Arrays;
 
+import org.evladex.abacusromania.restAPI.MessageApi;
+import org.evladex.abacusromania.restAPI.MessageBody;
+import org.evladex.abacusromania.utils.Utility;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 import stubs.RestServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -178,5 +183,10 @@ public class MainActivityTest {
         MainActivity activity = start(withExtra("message_id", "42"));
         assertEquals("http://127.0.0.1:8089/Notifications?" + QUERY, loadedUrl(activity));
         await(() -> server.clicks.contains("token-1 42"));
+
+        MessageApi json = new Retrofit.Builder().baseUrl(Utility.getUrl(activity))
+                .addConverterFactory(GsonConverterFactory.create()).build().create(MessageApi.class);
+        assertEquals(200, json.sendNotifClickOfUser(new MessageBody("token-1", "43")).execute().code());
+        assertTrue(server.clicks.contains("token-1 43"));
     }
 }

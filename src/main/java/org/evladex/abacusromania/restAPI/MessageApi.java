@@ -10,7 +10,6 @@ import retrofit2.http.POST;
 
 public interface MessageApi {
 
-    @FormUrlEncoded
     @POST("check-notification")
     Call<ResponseBody> sendNotifClickOfUser(
             @Body MessageBody body

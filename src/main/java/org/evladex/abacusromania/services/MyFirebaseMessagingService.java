@@ -59,7 +59,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private String tokenOld;
     /**
      * Counts retries after a failed refresh. With the max of 3 there are up to 4 calls per
-     * rotation, and the count resets only on success.
+     * rotation, and the count resets on success or when the retries run out.
      */
     private int countFailTokenRefreshService = 0;
     private int maxcountFailTokenRefreshService = 3;
@@ -106,8 +106,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     handler.removeCallbacks(checkTokenRefreshService);
                 } else {
                     Log.i(TAG, "checkTokenRefreshService again, countfail = :" + countFailTokenRefreshService);
-                    // Once three failures have been counted, a later rotation makes only its first
-                    // attempt, because the counter resets only after a success.
                     if (countFailTokenRefreshService < maxcountFailTokenRefreshService) {
                         countFailTokenRefreshService++;
                         refreshTokenService(tokenOld, tokenNew); // try to refresh again
@@ -115,6 +113,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         // next tick waits for this new attempt.
                         handler.postDelayed(this, 500); // repeat this runnable
                     } else { //stop repeating
+                        countFailTokenRefreshService = 0; // a later rotation gets its own retries
                         handler.removeCallbacks(this);
                     }
                 }
@@ -206,6 +205,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
             }
 
+            if (TextUtils.isEmpty(urlStart)) {
+                urlStart = "AboutUs";
+            }
+
             // PRT: if we have configMessage, this should trigger something different
             // e.g. logout
             if (!TextUtils.isEmpty(configMessage)) {
@@ -222,10 +225,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             } else {
                 // Send Normal notification:
                 sendNotification(body, title);
-            }
-
-            if (TextUtils.isEmpty(urlStart)) {
-                urlStart = "AboutUs";
             }
 
             // Matched by substring, so one value can trigger several actions. For example,
@@ -466,7 +465,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     Log.i(TAG, "refreshTokenService: " + "responseBody.string()" + responseString);
 
                     // Starts empty, so unparsable JSON makes getString throw and leaves both
-                    // parsed values null. The parsed values are only logged.
+                    // parsed values null. ActionStatus decides success; StatusCode is only logged.
                     JSONObject obj = new JSONObject();
                     if (!TextUtils.isEmpty(responseString)) {
                         try {
@@ -485,10 +484,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         stringStatusCode = jsonStatusCode;
                         Log.i(TAG, "stringActionStatus: " + stringActionStatus + " stringStatusCode: " + stringStatusCode);
 
-                        // Success is decided by substring: any body containing both "ActionStatus"
-                        // and "OK" passes, e.g. {"ActionStatus":"OK"}.
-                        if (responseString.contains("ActionStatus") &&
-                                responseString.contains("OK")) {
+                        // Success needs the parsed ActionStatus to be exactly "OK", e.g.
+                        // {"ActionStatus":"OK"}.
+                        if ("OK".equals(jsonActionStatus)) {
                             porukaOK = true;
                             // OK
                         }
