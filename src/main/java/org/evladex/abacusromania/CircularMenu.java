@@ -135,7 +135,7 @@ public class CircularMenu implements View.OnClickListener {
                 new com.oguzdev.circularfloatingactionmenu.library
                         .FloatingActionButton.Builder(activity).setContentView( starIcon,
                         subActionItemParams).setBackgroundDrawable(R.drawable.ic_add_big)
-                        .setPosition(3) // right center
+                        .setPosition(com.oguzdev.circularfloatingactionmenu.library.FloatingActionButton.POSITION_RIGHT_CENTER)
                         .setLayoutParams(itemParams)
                         .build();
 

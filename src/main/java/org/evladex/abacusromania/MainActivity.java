@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity implements CircularMenu.Circ
 		try {
 			unregisterReceiver(broadcastReceiver);
 		} catch (Exception e){}
-		registerReceiver(broadcastReceiver, new IntentFilter("com.example.backgoundtimercount"));
+		registerReceiver(broadcastReceiver, new IntentFilter(BroadcastService.COUNTDOWN_BR));
 
 
 		isLoggedIn = Utility.isUserLogged(mContext);
@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity implements CircularMenu.Circ
 					try {
 						unregisterReceiver(broadcastReceiver);
 					} catch (Exception e) {}
-					registerReceiver(broadcastReceiver, new IntentFilter("com.example.backgoundtimercount"));
+					registerReceiver(broadcastReceiver, new IntentFilter(BroadcastService.COUNTDOWN_BR));
 				}
 				return false;
 			}
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements CircularMenu.Circ
 				try {
 					unregisterReceiver(broadcastReceiver);
 				} catch (Exception e) {}
-				registerReceiver(broadcastReceiver, new IntentFilter("com.example.backgoundtimercount"));
+				registerReceiver(broadcastReceiver, new IntentFilter(BroadcastService.COUNTDOWN_BR));
 			} else if (isLoggedIn && timeDiffInMinute > 19) {
 				//Log out
 				Utility.putBoolean(MainActivity.this, "logIn", false);
@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity implements CircularMenu.Circ
 				unregisterReceiver(broadcastReceiver);
 			} catch (Exception e){}
 
-			registerReceiver(broadcastReceiver, new IntentFilter("com.example.backgoundtimercount"));
+			registerReceiver(broadcastReceiver, new IntentFilter(BroadcastService.COUNTDOWN_BR));
 		}
 
 		return super.onKeyDown(keyCode, event);
@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity implements CircularMenu.Circ
 			try {
 				unregisterReceiver(broadcastReceiver);
 			} catch (Exception e){}
-			registerReceiver(broadcastReceiver, new IntentFilter("com.example.backgoundtimercount"));
+			registerReceiver(broadcastReceiver, new IntentFilter(BroadcastService.COUNTDOWN_BR));
 		}
 		Log.i(TAG, "menuOpen()");
 	}
@@ -421,7 +421,7 @@ public class MainActivity extends AppCompatActivity implements CircularMenu.Circ
 			try {
 				unregisterReceiver(broadcastReceiver);
 			} catch (Exception e){}
-			registerReceiver(broadcastReceiver, new IntentFilter("com.example.backgoundtimercount"));
+			registerReceiver(broadcastReceiver, new IntentFilter(BroadcastService.COUNTDOWN_BR));
 		}
 
 		Log.i(TAG, "menuClose()");
@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity implements CircularMenu.Circ
 			try {
 				unregisterReceiver(broadcastReceiver);
 			} catch (Exception e){}
-			registerReceiver(broadcastReceiver, new IntentFilter("com.example.backgoundtimercount"));
+			registerReceiver(broadcastReceiver, new IntentFilter(BroadcastService.COUNTDOWN_BR));
 		}
 
 		switch (customMenu.getId()) {
@@ -550,7 +550,7 @@ public class MainActivity extends AppCompatActivity implements CircularMenu.Circ
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (action.equals("com.example.backgoundtimercount")) {
+			if (action.equals(BroadcastService.COUNTDOWN_BR)) {
 				Log.e("Log.e", "BroadcastReceiver : ");
 				Intent it = new Intent(mContext, MainActivity.class);
 
