@@ -234,13 +234,13 @@ public class CircularMenu implements View.OnClickListener {
             actionLabelMarginStart = Utility.dpToPx(500 / customMenus.size());//separate logo and title
         }
 
-        LinearLayout layoutItem = (LinearLayout) view.findViewById(R.id.layoutItem);
+        LinearLayout layoutItem = view.findViewById(R.id.layoutItem);
 
         // End items get a fixed height of menuSize * 4 + 37 dp, which is 57dp for 5 items. Other
         // items wrap their content.
         layoutItem.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, first == 1 ? Utility.dpToPx(Math.round(menuSize * buffer) + 37) : ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
+        TextView tvTitle = view.findViewById(R.id.tvTitle);
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(Utility.dpToPx(120),
                 ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -260,7 +260,7 @@ public class CircularMenu implements View.OnClickListener {
 
         tvTitle.setLayoutParams(param);
 
-        CircularImageView ivLogo = (CircularImageView) view.findViewById(R.id.ivLogo);
+        CircularImageView ivLogo = view.findViewById(R.id.ivLogo);
         LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(itemSize, itemSize);
         param2.setMargins(0, 0, actionLabelMarginStart, 0);
         ivLogo.setLayoutParams(param2);
@@ -291,7 +291,7 @@ public class CircularMenu implements View.OnClickListener {
             tvTitle.setOnClickListener(view1 -> menuItemClick(i));
             ivLogo.setOnClickListener(view12 -> menuItemClick(i));
         } else {
-            LinearLayout layoutItemClick = (LinearLayout) view.findViewById(R.id.layoutItemClick);
+            LinearLayout layoutItemClick = view.findViewById(R.id.layoutItemClick);
             layoutItemClick.setOnClickListener(view13 -> menuItemClick(i));
         }
 
