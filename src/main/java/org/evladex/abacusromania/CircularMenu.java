@@ -241,29 +241,29 @@ public class CircularMenu implements View.OnClickListener {
         layoutItem.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, first == 1 ? Utility.dpToPx(Math.round(menuSize * buffer) + 37) : ViewGroup.LayoutParams.WRAP_CONTENT));
 
         TextView tvTitle = view.findViewById(R.id.tvTitle);
-        LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(Utility.dpToPx(120),
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(Utility.dpToPx(120),
                 ViewGroup.LayoutParams.WRAP_CONTENT);
 
         // The first item pads below and the last pads above. With a single item, only the first
         // branch applies.
         if (i == 0){
             layoutItem.setPadding(0,0,0,topBottomPadding);
-            param.setMargins(0, 0, Utility.dpToPx(10), topBottomMargin);
+            titleParams.setMargins(0, 0, Utility.dpToPx(10), topBottomMargin);
         }
         else if(i == menuSize-1)
         {
             layoutItem.setPadding(0,topBottomPadding,0,0);
-            param.setMargins(0, topBottomMargin, Utility.dpToPx(10), 0);
+            titleParams.setMargins(0, topBottomMargin, Utility.dpToPx(10), 0);
         } else{
-            param.setMargins(0, 0, Utility.dpToPx(10), 0);
+            titleParams.setMargins(0, 0, Utility.dpToPx(10), 0);
         }
 
-        tvTitle.setLayoutParams(param);
+        tvTitle.setLayoutParams(titleParams);
 
         CircularImageView ivLogo = view.findViewById(R.id.ivLogo);
-        LinearLayout.LayoutParams param2 = new LinearLayout.LayoutParams(itemSize, itemSize);
-        param2.setMargins(0, 0, actionLabelMarginStart, 0);
-        ivLogo.setLayoutParams(param2);
+        LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(itemSize, itemSize);
+        logoParams.setMargins(0, 0, actionLabelMarginStart, 0);
+        ivLogo.setLayoutParams(logoParams);
 
         //set action item title
         String text = customMenu.getText();
@@ -288,11 +288,11 @@ public class CircularMenu implements View.OnClickListener {
         // End items take clicks on the title and the logo. Middle items take clicks on their
         // layoutItemClick container.
         if (i == 0 || i == menuSize-1) {
-            tvTitle.setOnClickListener(view1 -> menuItemClick(i));
-            ivLogo.setOnClickListener(view12 -> menuItemClick(i));
+            tvTitle.setOnClickListener(v -> menuItemClick(i));
+            ivLogo.setOnClickListener(v -> menuItemClick(i));
         } else {
             LinearLayout layoutItemClick = view.findViewById(R.id.layoutItemClick);
-            layoutItemClick.setOnClickListener(view13 -> menuItemClick(i));
+            layoutItemClick.setOnClickListener(v -> menuItemClick(i));
         }
 
     }
