@@ -152,11 +152,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.d(TAG, "remoteMessage: " + remoteMessage.getData());
 
         if (remoteMessage.getNotification() != null) { // Check if message contains notification payload.
-            String titleFirebae = remoteMessage.getNotification().getTitle();
-            String bodyFirebase = remoteMessage.getNotification().getBody();
-
-            title = titleFirebae;
-            body = bodyFirebase;
+            title = remoteMessage.getNotification().getTitle();
+            body = remoteMessage.getNotification().getBody();
             Log.e("tarikul-2", remoteMessage.getNotification().getTitle() + " @ " + remoteMessage.getNotification().getBody() + " @ " + remoteMessage.getNotification().getLink());
 
         }
@@ -443,8 +440,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // Stays null when the body is null, which skips all parsing below.
                     String responseString = null;
 
-                    String stringStatusCode = null;
-                    String stringActionStatus = null;
                     String jsonActionStatus = null;
                     String jsonStatusCode = null;
 
@@ -480,9 +475,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
-                        stringActionStatus = jsonActionStatus;
-                        stringStatusCode = jsonStatusCode;
-                        Log.i(TAG, "stringActionStatus: " + stringActionStatus + " stringStatusCode: " + stringStatusCode);
+                        Log.i(TAG, "stringActionStatus: " + jsonActionStatus + " stringStatusCode: " + jsonStatusCode);
 
                         // Success needs the parsed ActionStatus to be exactly "OK", e.g.
                         // {"ActionStatus":"OK"}.
